@@ -1,4 +1,4 @@
-// Stand-in for React Native (not served here): only what USBPrinterModule uses. See README.
+// Stand-in for React Native (not served here): only what the app's code uses. See README.
 package com.facebook.react.bridge;
 
 /** Handed to a @ReactMethod by React Native; the JavaScript caller awaits it. */
