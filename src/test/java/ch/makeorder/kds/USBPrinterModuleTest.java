@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbInterface;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -46,8 +45,12 @@ public class USBPrinterModuleTest {
         plugIn("/dev/bus/usb/001/003", "Mouse", 0x046D, true, mouseInterface());
     }
 
+    private WritableArray deviceList() {
+        return (WritableArray) call(module::getDeviceList).value;
+    }
+
     private Set<String> listedNames() {
-        WritableArray list = (WritableArray) call(module::getDeviceList).value;
+        WritableArray list = deviceList();
         Set<String> names = new HashSet<>();
         for (int i = 0; i < list.size(); i++) {
             names.add(list.getMap(i).getString("name"));
@@ -67,7 +70,7 @@ public class USBPrinterModuleTest {
     public void listsThePrinterAlone() {
         plugInPrinter();
         plugInMouse();
-        WritableArray list = (WritableArray) call(module::getDeviceList).value;
+        WritableArray list = deviceList();
         assertEquals(1, list.size());
         WritableMap printer = list.getMap(0);
         assertEquals("TM-T20", printer.getString("name"));
@@ -127,7 +130,7 @@ public class USBPrinterModuleTest {
     @Test
     public void listsEveryDeviceAsGenericWhenNoneLooksLikeAPrinter() {
         plugInMouse();
-        WritableMap mouse = ((WritableArray) call(module::getDeviceList).value).getMap(0);
+        WritableMap mouse = deviceList().getMap(0);
         assertEquals("Mouse (VID:046D)", mouse.getString("name"));
         assertEquals("generic", mouse.getString("info"));
     }
@@ -166,7 +169,7 @@ public class USBPrinterModuleTest {
         assertEquals("Druckfehler: bad base-64", call(p -> module.printRawData("A", p)).message);
 
         UsbDeviceConnection connection = ReflectionHelpers.getField(module, "connection");
-        connection.releaseInterface(new UsbInterface(0, 0, null, CLASS_7, 1, 2));
+        connection.releaseInterface(bulkInterface(0, CLASS_7));
         UsbDevices.Result failed = call(p -> module.printRawData("Gw==", p));
         assertEquals("USB_ERROR", failed.code);
         assertTrue(failed.message, failed.message.startsWith("Datenübertragung bei Byte 0 fehlgeschlagen"));
