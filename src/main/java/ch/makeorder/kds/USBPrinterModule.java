@@ -108,9 +108,7 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
     private UsbEndpoint findBulkOutEndpoint(UsbInterface iface) {
         for (int i = 0; i < iface.getEndpointCount(); i++) {
             UsbEndpoint ep = iface.getEndpoint(i);
-            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
-                    && ep.getDirection() == UsbConstants.USB_DIR_OUT
-                    || ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+            if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                 return ep;
             }
         }
