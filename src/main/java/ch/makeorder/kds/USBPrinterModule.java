@@ -105,7 +105,7 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
     /**
      * Find the first OUT endpoint on an interface (bulk or any other type).
      */
-    private UsbEndpoint findBulkOutEndpoint(UsbInterface iface) {
+    private UsbEndpoint findOutEndpoint(UsbInterface iface) {
         for (int i = 0; i < iface.getEndpointCount(); i++) {
             UsbEndpoint ep = iface.getEndpoint(i);
             if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
@@ -224,7 +224,7 @@ public class USBPrinterModule extends ReactContextBaseJavaModule {
             }
 
             // Find endpoint (any bulk OUT or any OUT endpoint)
-            UsbEndpoint printerEndpoint = findBulkOutEndpoint(printerInterface);
+            UsbEndpoint printerEndpoint = findOutEndpoint(printerInterface);
             if (printerEndpoint == null) {
                 promise.reject("USB_ERROR",
                     "Kein OUT-Endpoint gefunden auf Interface Klasse "
